@@ -1,0 +1,15 @@
+// Plain stand-in of the Facebook Unity SDK activity of this name (the SDK is not served here).
+package com.facebook.unity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class FBUnityGameRequestActivity extends Activity {
+    protected Bundle params;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        params = getIntent().getBundleExtra("game_request_params");
+    }
+}

@@ -1,0 +1,4 @@
+// Plain stand-in of this Google Mobile Ads class.
+package com.google.android.gms.ads.interstitial;
+
+public class InterstitialAd {}

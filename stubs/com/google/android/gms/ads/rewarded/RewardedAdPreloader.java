@@ -1,0 +1,14 @@
+// Plain stand-in of this Google Mobile Ads class.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.preload.*;
+
+public final class RewardedAdPreloader {
+    private static final Preloader<RewardedAd> ADS = new Preloader<>(RewardedAd::new);
+
+    public static boolean start(String key, PreloadConfiguration c, PreloadCallbackV2 cb) { return ADS.start(key, c, cb); }
+    public static boolean isAdAvailable(String key) { return ADS.isAdAvailable(key); }
+    public static RewardedAd pollAd(String key) { return ADS.pollAd(key); }
+    public static void destroy(String key) { ADS.destroy(key); }
+    public static void destroyAll() { ADS.destroyAll(); }
+}

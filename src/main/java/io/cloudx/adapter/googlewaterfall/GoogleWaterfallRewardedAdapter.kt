@@ -99,7 +99,7 @@ internal class GoogleWaterfallRewardedAdapter(
         }
     }
 
-    override fun isAdReady(): Boolean = helper.isAdReady
+    override val isAdReady: Boolean get() = helper.isAdReady
 
     /** Detaches callbacks from the spent ad and releases it from the helper. */
     private fun releaseSpentAd(cancelFallback: Boolean = true) {

@@ -3,13 +3,8 @@ package io.cloudx.adapter.googlecommon
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.preload.PreloadCallbackV2
 import com.google.android.gms.ads.preload.PreloadConfiguration
-
 import java.util.concurrent.atomic.AtomicBoolean
-
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.*
 
 /** Lets exactly one impression through: the first [win], by the paid event or by the fallback. */
 class ImpressionLatch(private val scope: CoroutineScope, private val graceMs: Long) {
@@ -18,7 +13,6 @@ class ImpressionLatch(private val scope: CoroutineScope, private val graceMs: Lo
 
     fun win() = won.compareAndSet(false, true)
 
-    /** Runs [block] after graceMs unless the latch was won meanwhile or [cancel] was called. */
     fun scheduleFallback(block: () -> Unit) {
         cancel()
         job = scope.launch {
@@ -42,13 +36,11 @@ interface WaterfallAdLoader<T> {
     fun detachForServe()
 }
 
-/** Told which loader loaded its ad or failed. */
 interface AdLoadCallbacks<T> {
     fun onLoaded(loader: WaterfallAdLoader<out T>)
     fun onFailed(loader: WaterfallAdLoader<out T>, error: LoadAdError)
 }
 
-/** One GMA preloader API, by preload key. */
 interface GmaPreloaderFacade {
     fun start(key: String, config: PreloadConfiguration, callback: PreloadCallbackV2): Boolean
     fun isAdAvailable(key: String): Boolean

@@ -1,18 +1,12 @@
 package io.cloudx.adapter.googlewaterfall.prefetch
 
 import android.content.Context
-
-import com.google.android.gms.ads.AdListener
-import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.*
 import com.google.android.gms.ads.nativead.NativeAd
-
-import io.cloudx.adapter.googlecommon.AdLoadCallbacks
-import io.cloudx.adapter.googlecommon.WaterfallAdLoader
+import com.google.android.gms.ads.preload.*
+import io.cloudx.adapter.googlecommon.*
 import io.cloudx.sdk.CloudXLogger
 
-/** Tells [callbacks] whether [loader] loaded or failed. */
 internal open class LoadAdListener<T>(
     private val callbacks: AdLoadCallbacks<in T>,
     private val loader: WaterfallAdLoader<T>,
@@ -43,11 +37,11 @@ internal class GwNativeAdLoader(private val context: Context, private val adUnit
 
     override fun destroy() { ad?.ad?.destroy() }
 
-    /** The AdListener keeps firing the served wrapper's lambdas. */
+    /** The listener stays: it fires the served wrapper's lambdas. */
     override fun detachForServe() {}
 }
 
-/** Keeps one loaded ad per provisioned banner and native ad unit for the adapters to take. */
+/** Keeps one loaded ad per provisioned banner and native ad unit for the adapters. */
 internal class GooglePrefetchWorker(
     private val context: Context,
     private val bannerIds: List<String>,
@@ -55,7 +49,6 @@ internal class GooglePrefetchWorker(
     private val logger: CloudXLogger,
 ) {
     private class Slot(val loader: WaterfallAdLoader<*>) { var ad: Any? = null }
-
     private val ids = bannerIds + nativeIds
     private val slots = HashMap<String, Slot>()
 
@@ -63,7 +56,7 @@ internal class GooglePrefetchWorker(
 
     fun hasAdUnit(id: String) = id in ids
 
-    /** Hands over [id]'s loaded ad, detached from its load listener, and prefetches the next; null when none is ready. */
+    /** Hands over [id]'s ready ad, detached, or null; and prefetches the next. */
     fun <T> acquireForLoad(id: String, type: Class<T>): T? {
         val slot = slots[id] ?: return null.also { prefetch(id) }
         val ad = slot.ad?.takeIf(type::isInstance) ?: return null
@@ -88,4 +81,45 @@ internal class GooglePrefetchWorker(
             }
         })
     }
+}
+
+internal class LegacyPreloaderFacade(
+    val startFn: (String, PreloadConfiguration, PreloadCallbackV2) -> Boolean,
+    val isAdAvailableFn: (String) -> Boolean,
+    val pollAdFn: (String) -> Any?,
+    val destroyFn: (String) -> Unit,
+    val destroyAllFn: () -> Unit,
+) : GmaPreloaderFacade {
+    override fun start(key: String, config: PreloadConfiguration, callback: PreloadCallbackV2) = startFn(key, config, callback)
+    override fun isAdAvailable(key: String) = isAdAvailableFn(key)
+    override fun pollAd(key: String) = pollAdFn(key)
+    override fun destroy(key: String) = destroyFn(key)
+    override fun destroyAll() = destroyAllFn()
+}
+
+/** Preloads each provisioned interstitial, rewarded and app-open unit, keyed by its id. */
+internal class GooglePreloader(
+    interstitialIds: List<String>,
+    rewardedIds: List<String>,
+    appOpenIds: List<String>,
+    private val logger: CloudXLogger,
+) {
+    private val facades = interstitialIds.associateWith { interstitialPreloaderFacade() } +
+        rewardedIds.associateWith { rewardedPreloaderFacade() } + appOpenIds.associateWith { appOpenPreloaderFacade() }
+    private val callback = object : PreloadCallbackV2() {
+        override fun onAdFailedToPreload(preloadId: String, error: AdError) = logger.w("Preload of $preloadId failed: ${error.message}")
+    }
+
+    fun start() = facades.forEach(::start)
+
+    /** Takes [id]'s preloaded ad, or null, and restarts its preload (a poll does not refill). */
+    fun pollForShow(id: String): Any? {
+        val facade = facades[id] ?: return null
+        return facade.pollAd(id).also {
+            facade.destroy(id)
+            start(id, facade)
+        }
+    }
+
+    private fun start(id: String, facade: GmaPreloaderFacade) = facade.start(id, PreloadConfiguration.Builder(id).build(), callback)
 }

@@ -16,12 +16,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SoltaLinRewardedAd(
-    private val adConfiguration: MediationRewardedAdConfiguration,
+    val adConfiguration: MediationRewardedAdConfiguration,
     @JvmField val mediationCallback: MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback>
 ) : MediationRewardedAd {
 
-    private var rewardedAd: RewardedAd? = null
-    private var adCallback: MediationRewardedAdCallback? = null
+    var rewardedAd: RewardedAd? = null
+    var adCallback: MediationRewardedAdCallback? = null
 
     fun load(soltaLinAdUnitId: String){
         // Handle Exceptions for the coroutine

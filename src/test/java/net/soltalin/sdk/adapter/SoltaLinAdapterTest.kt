@@ -4,13 +4,9 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
 import com.google.android.gms.ads.AdError
-import com.google.android.gms.ads.mediation.MediationAdLoadCallback
-import com.google.android.gms.ads.mediation.MediationRewardedAd
-import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
-import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration
+import com.google.android.gms.ads.mediation.*
 import com.google.android.gms.ads.rewarded.RewardItem
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 class SoltaLinAdapterTest {
     private val events = mutableListOf<String>()
     private var ad: MediationRewardedAd? = null
+    private val app = RuntimeEnvironment.getApplication()
 
     private val shown = object : MediationRewardedAdCallback {
         override fun onVideoStart() { events += "start" }
@@ -33,12 +30,12 @@ class SoltaLinAdapterTest {
         override fun onAdFailedToShow(error: AdError) { events += "show failed ${error.code}" }
     }
 
-    /** The host's part: creates the adapter and loads with a configuration and a callback. */
+    // The host's part: create the adapter, load with a configuration and a callback.
     private fun load(unit: String, throwOnSuccess: Boolean = false) {
         events.clear()
         val params = Bundle().apply { putString("ad_unit_id", unit) }
         SoltaLinAdapter().loadRewardedAd(
-            MediationRewardedAdConfiguration(RuntimeEnvironment.getApplication(), params),
+            MediationRewardedAdConfiguration(app, params),
             object : MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> {
                 override fun onSuccess(a: MediationRewardedAd): MediationRewardedAdCallback {
                     ad = a
@@ -52,7 +49,7 @@ class SoltaLinAdapterTest {
     }
 
     @Test
-    fun loadSucceedsFailsOnBlankUnitAndReportsExceptions() {
+    fun loadReportsSuccessAndFailures() {
         load("unit-1")
         assertEquals(listOf("loaded"), events)
         assertTrue(ad is SoltaLinRewardedAd)
@@ -63,10 +60,10 @@ class SoltaLinAdapterTest {
     }
 
     @Test
-    fun showReportsToTheCallbackOnSuccessReturned() {
+    fun showReportsToOnSuccessCallback() {
         load("unit-1")
         events.clear()
-        ad!!.showAd(RuntimeEnvironment.getApplication())
+        ad!!.showAd(app)
         assertEquals(listOf("show failed 102"), events)
         events.clear()
         ad!!.showAd(Robolectric.buildActivity(Activity::class.java).setup().get())

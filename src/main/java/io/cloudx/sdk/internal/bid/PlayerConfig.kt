@@ -1,0 +1,4 @@
+package io.cloudx.sdk.internal.bid
+
+/** The bid's video player options; nothing reads them yet. */
+class PlayerConfig

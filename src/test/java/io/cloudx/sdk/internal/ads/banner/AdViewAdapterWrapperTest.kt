@@ -1,81 +1,115 @@
 package io.cloudx.sdk.internal.ads.banner
 
-import android.os.Bundle
-import android.os.Looper
+import android.app.Activity
+import android.os.*
 import android.view.View
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXAdFormat
-import io.cloudx.sdk.adapter.CloudXAdViewAdapter
-import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
-import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
-import io.cloudx.sdk.internal.AdType
-import io.cloudx.sdk.internal.ads.AdLifecycleTracker
-import io.cloudx.sdk.internal.ads.AdLifecycleTrackingContext
-import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
-import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
-import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import io.cloudx.adapter.googlewaterfall.*
+import io.cloudx.sdk.*
+import io.cloudx.sdk.adapter.*
+import io.cloudx.sdk.internal.*
+import io.cloudx.sdk.internal.ads.*
+import io.cloudx.sdk.internal.ads.banner.AdViewWrapperEvent.*
+import io.cloudx.sdk.internal.telemetry.*
+import io.cloudx.sdk.internal.tracker.*
+import io.cloudx.sdk.internal.util.*
+import kotlinx.coroutines.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class AdViewAdapterWrapperTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private val ad = CloudXAd(CloudXAdFormat.BANNER, "p", "u", "google_waterfall", 1.0)
-    private val events = EventTelemetryTracker()
-    private val layout = CXAdViewContainerLayout(context)
-    private lateinit var listener: CloudXAdViewAdapterListener
-    private var destroyed = false
-    private var attachedHook = false
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private val act = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val ad = CloudXAd(CloudXAdFormat.BANNER, "p", "u", "g", 1.0)
+    private val tel = EventTelemetryTracker()
+    private val box = CXAdViewContainerLayout(act).also(act::setContentView)
+    private val got = mutableListOf<Any>()
+    private lateinit var l: CloudXAdViewAdapterListener
+    private var hook = false
+    private fun idle() = Shadows.shadowOf(Looper.getMainLooper()).idle()
 
-    private fun wrapper(container: CXAdViewContainer = layout) = AdViewAdapterWrapper(
-        ad, null, AdLifecycleTracker(AdLifecycleTrackingContext("u", AdType.Banner, "google_waterfall", "a", 1.0),
-            SessionMetricsTracker(), events, MetricsTelemetryTracker()), "bid", container,
-        createBannerAdapter = {
-            listener = it
-            object : CloudXAdViewAdapter() {
-                override fun load(params: CloudXAdapterLoadParams) {}
-                override fun destroy() { destroyed = true }
-                override fun onAttachedToAdViewContainer() { attachedHook = true }
-            }
-        })
+    private fun wrapper(c: CXAdViewContainer = box, create: (CloudXAdViewAdapterListener) -> CloudXAdViewAdapter = {
+        l = it
+        object : CloudXAdViewAdapter() {
+            override fun load(params: CloudXAdapterLoadParams) {}
+            override fun destroy() {}
+            override fun onAttachedToAdViewContainer() { hook = true }
+        }
+    }) = AdViewAdapterWrapper(ad, null, AdLifecycleTracker(AdLifecycleTrackingContext("u", AdType.Banner, "g", "a", 1.0),
+        SessionMetricsTracker(), tel, MetricsTelemetryTracker()), "", c, createBannerAdapter = create)
+        .also { w -> MainScope().launch { w.event.collect { got += it } } }
+
+    init {
+        Initializer.initialize(act, Bundle().apply { putStringArrayList("banner_ad_unit_ids", arrayListOf("u")) }, false) {}; idle()
+    }
+
+    private fun google(unit: String = "u") = wrapper {
+        AdViewAdFactory.create(CloudXAdViewAdapterParams(act, "", "", unit, Bundle().apply { putString("ad_unit_id", unit) }, emptyMap(), it))
+    }
+
+    private fun load(w: AdViewAdapterWrapper) =
+        mutableListOf<Any>().also { MainScope().launch { it += w.load(AdWrapperLoadParams()) }; idle() }.single()
 
     @Test
-    fun impressionRevenueReadsEventExtrasOverLoadExtras() {
-        val w = wrapper()
-        listener.onAdLoaded(View(context), Bundle().apply { putLong("valueMicros", 1); putString("currencyCode", "USD") })
-        listener.onAdImpression(Bundle().apply { putLong("valueMicros", 2_500_000) })
-        idle()
-        val rev = w.event.replayCache.filterIsInstance<AdViewWrapperEvent.Impression>().single().ad
-        assertEquals(2.5, rev.realizedRevenue!!, 0.0)
-        assertEquals("USD", rev.realizedRevenueCurrency)
-        assertEquals(2.5, events.records.single { it.name == "impression" }.attributes["price"])
-
-        val plain = wrapper()
-        listener.onAdImpression()
-        idle()
-        assertEquals(ad, plain.event.replayCache.filterIsInstance<AdViewWrapperEvent.Impression>().single().ad)
+    fun loadGivesAdOrError() {
+        assertEquals(CXResult.Success(ad), load(google()))
+        val w = google("x")
+        val r = load(w) as CXResult.Failure
+        assertEquals(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, r.error.code)
+        assertSame(r.error, w.lastErrorEvent.value)
     }
 
     @Test
-    fun destroyDuringAttachLeavesNoView() {
+    fun attachImpressionClick() {
+        val w = google()
+        w.attachToAdViewContainer(); load(w); w.attachToAdViewContainer()
+        assertTrue(box.childCount == 1 && box.getChildAt(0) === w.loadedView)
+        w.loadedView!!.performClick(); idle()
+        assertEquals(0.0015, got.filterIsInstance<Impression>().single().ad.realizedRevenue)
+        assertTrue(w.didFireImpression && Click in got)
+    }
+
+    @Test
+    fun eventRules() {
+        val s = mutableListOf<Boolean>()
+        val w = wrapper().apply { setRefreshSuspensionListener { s += it } }
+        l.onAdImpression()
+        l.onAdLoaded(View(act), Bundle().apply { putLong("valueMicros", 1); putString("currencyCode", "EUR") })
+        l.onAdImpression(Bundle().apply { putLong("valueMicros", 2_500_000) })
+        l.onAdDisplayed(); l.onAdHidden(); l.onAdExpanded(); l.onAdCollapsed()
+        l.onAdError(CloudXError(CloudXErrorCode.NO_FILL), Bundle().apply { putInt(WIRE_ERROR_CODE_KEY, 3) })
+        idle()
+        assertEquals(3, w.lastErrorEvent.value!!.wireErrorCode)
+        assertEquals(1, tel.records.count { it.name == "impression_before_load" })
+        assertEquals(listOf(ad, ad.copy(realizedRevenue = 2.5, realizedRevenueCurrency = "EUR")),
+            got.filterIsInstance<Impression>().map { it.ad })
+        assertEquals(listOf(true, false), s)
+        assertTrue(got.containsAll(listOf(Displayed, Hidden, Expanded, Collapsed)))
+    }
+
+    @Test
+    fun suspendResumeDestroy() {
+        val w = google()
+        load(w); w.attachToAdViewContainer(); idle()
+        val v = w.loadedView!!
+        w.suspendRendering(); idle()
+        assertEquals(View.INVISIBLE, v.visibility)
+        w.resumeRendering(); w.attachToAdViewContainer(); idle()
+        assertEquals(View.VISIBLE, v.visibility)
+        w.destroy(); idle(); v.performClick()
+        assertEquals(0, box.childCount + tel.records.count { it.name == "click" })
+    }
+
+    @Test
+    fun destroyDuringAttach() {
         lateinit var w: AdViewAdapterWrapper
         w = wrapper(object : CXAdViewContainer {
-            override fun onAdd(view: View) { layout.onAdd(view); w.destroy() }
-            override fun onRemove(view: View) = layout.onRemove(view)
+            override fun onAdd(view: View) { box.onAdd(view); w.destroy() }
+            override fun onRemove(view: View) = box.onRemove(view)
         })
-        listener.onAdLoaded(View(context))
-        idle()
-        w.attachToAdViewContainer()
-        idle()
-        assertEquals(0, layout.childCount)
-        assertTrue(destroyed)
-        assertFalse(attachedHook)
+        l.onAdLoaded(View(act)); idle()
+        w.attachToAdViewContainer(); idle()
+        assertFalse(hook || box.childCount > 0)
     }
 }

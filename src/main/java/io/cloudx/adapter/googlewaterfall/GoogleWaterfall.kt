@@ -11,6 +11,7 @@ import io.cloudx.sdk.*
 import io.cloudx.sdk.CloudXErrorCode.*
 import io.cloudx.sdk.adapter.*
 import io.cloudx.sdk.internal.CXLogger
+import io.cloudx.sdk.internal.telemetry.WIRE_ERROR_CODE_KEY
 import kotlinx.coroutines.*
 
 private fun log(part: String) = CXLogger.forComponent("GoogleWaterfall$part")
@@ -171,7 +172,11 @@ internal class GoogleWaterfallBannerAdapter(
         v.adListener = object : AdListener() {
             override fun onAdImpression() = latch.scheduleFallback { listener?.onAdImpression(Bundle.EMPTY) }
             override fun onAdClicked() { listener?.onAdClicked() }
-            override fun onAdFailedToLoad(e: LoadAdError) { listener?.onAdError(ADAPTER_INTERNAL_ERROR.toCloudXError(e.message)) }
+            override fun onAdOpened() { listener?.onAdExpanded() }
+            override fun onAdClosed() { listener?.onAdCollapsed() }
+            override fun onAdFailedToLoad(e: LoadAdError) {
+                listener?.onAdError(ADAPTER_INTERNAL_ERROR.toCloudXError(e.message), Bundle().apply { putInt(WIRE_ERROR_CODE_KEY, e.code) })
+            }
         }
         v.setOnPaidEventListener {
             if (latch.win()) {

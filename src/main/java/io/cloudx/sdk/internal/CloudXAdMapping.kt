@@ -1,7 +1,6 @@
 package io.cloudx.sdk.internal
 
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXAdFormat
+import io.cloudx.sdk.*
 import io.cloudx.sdk.internal.bid.BidContext
 
 fun BidContext.toCloudXAd(adFormat: CloudXAdFormat, placement: String?) =

@@ -1,17 +1,11 @@
 package io.cloudx.sdk.internal.ads
 
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.toCloudXError
-import io.cloudx.sdk.internal.AdNetwork
-import io.cloudx.sdk.internal.AdType
+import io.cloudx.sdk.*
+import io.cloudx.sdk.internal.*
 import io.cloudx.sdk.internal.bid.BidContext
-import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
-import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
+import io.cloudx.sdk.internal.telemetry.*
 import io.cloudx.sdk.internal.tracker.SessionMetricsTracker
-import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.toFailure
-import io.cloudx.sdk.internal.util.toSuccess
+import io.cloudx.sdk.internal.util.*
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** A wrapper of one bid's adapter: loads it, or drops it. */
@@ -45,22 +39,21 @@ class CXAdLoader<W : AdWrapper>(
         }
         var error = CloudXErrorCode.NO_FILL.toCloudXError("No bids for $placementName")
         for (bid in bids) {
-            val net = bid.bid.adNetwork.networkName
-            val result = if (awaitAdapterInitConcluded(bid.bid.adNetwork) == AdapterInitOutcome.Failed) {
-                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("$net failed to initialize").toFailure()
-            } else {
-                val loaded = createLoadedAd(bid)
-                val r = withTimeoutOrNull(adLoadTimeoutMs) { loaded.adWrapper.load() }
+            val net = bid.bid.adNetwork
+            val r = if (awaitAdapterInitConcluded(net) == AdapterInitOutcome.Failed) {
+                CloudXErrorCode.ADAPTER_NOT_INITIALIZED.toCloudXError("$net not initialized").toFailure()
+            } else createLoadedAd(bid).let { ad ->
+                val r = withTimeoutOrNull(adLoadTimeoutMs) { ad.adWrapper.load() }
                     ?: CloudXErrorCode.ADAPTER_TIMEOUT.toCloudXError("$net load timed out").toFailure()
                 if (r is CXResult.Success) {
                     sessionMetricsTracker.track("load", mapOf("adType" to adType))
-                    return loaded.toSuccess()
+                    return ad.toSuccess()
                 }
-                loaded.adWrapper.destroy()
+                ad.adWrapper.destroy()
                 r
             }
-            error = (result as CXResult.Failure).error
-            eventTelemetryTracker.track("bid_failed", mapOf("placement" to placement, "network" to net, "code" to error.code.name))
+            error = (r as CXResult.Failure).error
+            eventTelemetryTracker.track("bid_failed", mapOf("placement" to placement, "network" to "$net", "code" to "${error.code}"))
         }
         return error.toFailure()
     }

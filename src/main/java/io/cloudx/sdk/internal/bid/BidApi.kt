@@ -1,31 +1,21 @@
 package io.cloudx.sdk.internal.bid
 
 import android.content.Context
-import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.toCloudXError
+import io.cloudx.sdk.*
+import io.cloudx.sdk.CloudXErrorCode.*
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
-import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.toFailure
-import io.cloudx.sdk.internal.util.toSuccess
-import java.io.File
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.SocketTimeoutException
-import java.net.URL
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import org.json.JSONException
-import org.json.JSONObject
+import io.cloudx.sdk.internal.util.*
+import java.io.*
+import java.net.*
+import kotlinx.coroutines.*
+import org.json.*
 
-fun interface BidResponseOverrideLoader {
-    fun load(): String
-}
+typealias BidResponseOverrideLoader = () -> String
 
 object BidResponseOverrideLoaderFactory {
     /** A `cloudx_bid_response.json` in the app's files dir answers every bid request; else null. */
     fun create(context: Context): BidResponseOverrideLoader? =
-        File(context.filesDir, "cloudx_bid_response.json").takeIf { it.isFile }
-            ?.let { f -> BidResponseOverrideLoader { f.readText() } }
+        File(context.filesDir, "cloudx_bid_response.json").takeIf { it.isFile }?.let { { it.readText() } }
 }
 
 /** Posts bid requests to [endpointUrl]; a failed attempt is retried up to [maxRetries] times. */
@@ -38,16 +28,15 @@ class BidApi(
     private val override: BidResponseOverrideLoader?,
 ) {
     suspend fun invoke(request: JSONObject): CXResult<BidResponse> = withContext(Dispatchers.IO) {
-        var error = CloudXErrorCode.NETWORK_ERROR.toCloudXError()
+        var error = NETWORK_ERROR.toCloudXError()
         for (attempt in 0..maxRetries) {
             try {
-                return@withContext jsonToBidResponse(override?.load() ?: post(request.toString())).toSuccess()
+                return@withContext jsonToBidResponse(override?.invoke() ?: post("$request")).toSuccess()
             } catch (e: JSONException) {
-                return@withContext CloudXErrorCode.INVALID_RESPONSE.toCloudXError(e.message, e).toFailure()
+                return@withContext INVALID_RESPONSE.toCloudXError(e.message, e).toFailure()
             } catch (e: IOException) {
-                val code = if (e is SocketTimeoutException) CloudXErrorCode.NETWORK_TIMEOUT else CloudXErrorCode.NETWORK_ERROR
-                error = code.toCloudXError(e.message, e)
-                eventTelemetryTracker.track("bid_request_failed", mapOf("attempt" to attempt, "code" to code.name))
+                error = (if (e is SocketTimeoutException) NETWORK_TIMEOUT else NETWORK_ERROR).toCloudXError(e.message, e)
+                eventTelemetryTracker.track("bid_request_failed", mapOf("attempt" to attempt, "code" to "${error.code}"))
             }
         }
         error.toFailure()
@@ -62,7 +51,7 @@ class BidApi(
             setRequestProperty("Content-Type", "application/json")
             outputStream.use { it.write(body.toByteArray()) }
             if (responseCode != 200) throw IOException("HTTP $responseCode")
-            inputStream.bufferedReader().use { it.readText() }
+            inputStream.reader().readText()
         } finally {
             disconnect()
         }

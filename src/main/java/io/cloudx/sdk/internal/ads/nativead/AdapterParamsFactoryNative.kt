@@ -2,8 +2,7 @@ package io.cloudx.sdk.internal.ads.nativead
 
 import android.content.Context
 import android.os.Bundle
-import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
-import io.cloudx.sdk.adapter.CloudXNativeAdapterParams
+import io.cloudx.sdk.adapter.*
 import io.cloudx.sdk.internal.adapter.AdapterParamsFactory
 
 fun AdapterParamsFactory.createNativeParams(

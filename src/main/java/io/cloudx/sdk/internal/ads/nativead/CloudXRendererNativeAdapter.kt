@@ -2,17 +2,10 @@
 package io.cloudx.sdk.internal.ads.nativead
 
 import android.content.Context
-import android.os.Bundle
-import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXLogger
-import io.cloudx.sdk.toCloudXError
-import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
-import io.cloudx.sdk.adapter.CloudXNativeAd
-import io.cloudx.sdk.adapter.CloudXNativeAdAdapter
-import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
+import io.cloudx.sdk.*
+import io.cloudx.sdk.adapter.*
 import io.cloudx.sdk.internal.renderer.RendererTelemetry
-import org.json.JSONException
-import org.json.JSONObject
+import org.json.*
 
 /** The adm is JSON {"title", "body", "cta"}; title is required. */
 class CloudXRendererNativeAdapter(
@@ -39,9 +32,6 @@ class CloudXRendererNativeAdapter(
         listener = null
     }
 
-    private class Ad(
-        override val title: String?,
-        override val body: String?,
-        override val callToAction: String?,
-    ) : CloudXNativeAd()
+    private class Ad(override val title: String?, override val body: String?, override val callToAction: String?) :
+        CloudXNativeAd()
 }

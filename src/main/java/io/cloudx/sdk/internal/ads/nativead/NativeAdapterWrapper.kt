@@ -1,26 +1,13 @@
 package io.cloudx.sdk.internal.ads.nativead
 
 import android.os.Bundle
-import io.cloudx.sdk.CloudXAd
-import io.cloudx.sdk.CloudXError
-import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.toCloudXError
-import io.cloudx.sdk.adapter.CloudXAdapterLoadParams
-import io.cloudx.sdk.adapter.CloudXNativeAd
-import io.cloudx.sdk.adapter.CloudXNativeAdAdapter
-import io.cloudx.sdk.adapter.CloudXNativeAdAdapterListener
-import io.cloudx.sdk.internal.ads.AdLifecycleTracker
-import io.cloudx.sdk.internal.ads.AdWrapper
-import io.cloudx.sdk.internal.common.service.TimeProviderService
-import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.toFailure
-import io.cloudx.sdk.internal.util.toSuccess
+import android.os.SystemClock
+import io.cloudx.sdk.*
+import io.cloudx.sdk.adapter.*
+import io.cloudx.sdk.internal.ads.*
+import io.cloudx.sdk.internal.util.*
 import kotlin.coroutines.resume
-import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
 
 /** Creates its bid's native adapter on load (on the main thread) and reports its events. */
 class NativeAdapterWrapper(
@@ -29,7 +16,6 @@ class NativeAdapterWrapper(
     val bidPayload: String,
     val isCloudXAd: Boolean,
     private val createAdapter: (CloudXNativeAdAdapterListener) -> CloudXNativeAdAdapter,
-    private val time: TimeProviderService = TimeProviderService(),
 ) : AdWrapper {
     var nativeAd: CloudXNativeAd? = null
         private set
@@ -57,14 +43,14 @@ class NativeAdapterWrapper(
     }
 
     override suspend fun load(): CXResult<Unit> = withContext(Dispatchers.Main) {
-        val start = time.uptimeMillis()
+        val start = SystemClock.uptimeMillis()
         try {
             val a = createAdapter(listener).also { adapter = it }
             suspendCancellableCoroutine<CXResult<Unit>> { pending = it; a.load(CloudXAdapterLoadParams()) }
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             CloudXErrorCode.ADAPTER_INTERNAL_ERROR.toCloudXError(e.message, e).toFailure()
-        }.also { if (it is CXResult.Success) tracker.trackLoaded(time.uptimeMillis() - start) }
+        }.also { if (it is CXResult.Success) tracker.trackLoaded(SystemClock.uptimeMillis() - start) }
     }
 
     override fun destroy() {

@@ -1,14 +1,10 @@
 package io.cloudx.sdk.internal.ads.nativead
 
-import io.cloudx.sdk.internal.ads.CXAdLoader
-import io.cloudx.sdk.internal.ads.LoadedAd
-import io.cloudx.sdk.internal.ads.coordinator.BroadcastFillSourceNotifier
-import io.cloudx.sdk.internal.ads.coordinator.PreloadConfig
-import io.cloudx.sdk.internal.common.service.TimeProviderService
-import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.toSuccess
-import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
+import android.os.SystemClock
+import io.cloudx.sdk.internal.ads.*
+import io.cloudx.sdk.internal.ads.coordinator.*
+import io.cloudx.sdk.internal.util.*
+import kotlinx.coroutines.sync.*
 
 /**
  * Loads the native ads of one placement, at most [maxConcurrentLoads] at once. With the cache on,
@@ -22,7 +18,6 @@ class NativeManager(
     private val fillSourceNotifier: BroadcastFillSourceNotifier,
     maxConcurrentLoads: Int,
     val preloadConfig: PreloadConfig,
-    private val time: TimeProviderService = TimeProviderService(),
 ) {
     private val permits = Semaphore(maxConcurrentLoads)
     @Volatile private var cached: LoadedAd<NativeAdapterWrapper>? = null
@@ -30,16 +25,15 @@ class NativeManager(
 
     suspend fun load(): CXResult<LoadedAd<NativeAdapterWrapper>> = permits.withPermit {
         val c = cached
-        if (c != null && cacheEnabled() && time.uptimeMillis() - cachedAt < cacheTtlMs) {
+        if (c != null && cacheEnabled() && SystemClock.uptimeMillis() - cachedAt < cacheTtlMs) {
             fillSourceNotifier.onFill(placement, "cache")
             return c.toSuccess()
         }
         berlin.load().also {
-            if (it is CXResult.Success) {
-                cached = it.value
-                cachedAt = time.uptimeMillis()
-                fillSourceNotifier.onFill(placement, "auction")
-            }
+            if (it !is CXResult.Success) return it
+            cached = it.value
+            cachedAt = SystemClock.uptimeMillis()
+            fillSourceNotifier.onFill(placement, "auction")
         }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.internal.AdType
+import io.cloudx.sdk.internal.toRealizedRevenue
 import io.cloudx.sdk.internal.realizedprice.RealizedPriceFeed
 import io.cloudx.sdk.internal.telemetry.EventTelemetryTracker
 import io.cloudx.sdk.internal.telemetry.MetricsTelemetryTracker
@@ -54,8 +55,7 @@ class AdLifecycleTracker(
         didFireImpression = true
         sessionMetricsTracker.track("impression", mapOf("adType" to trackingContext.adType))
         // The realized price is the paid event's value when there is one, else the bid price.
-        val micros = extraInfo?.getLong("valueMicros", -1L) ?: -1L
-        val price = if (micros >= 0) micros / 1_000_000.0 else trackingContext.price
+        val price = extraInfo.toRealizedRevenue()?.value ?: trackingContext.price
         realizedPriceFeed?.onImpression(trackingContext.adUnitId, price)
         event("impression", "placement" to placement, "customData" to customData, "price" to price)
     }

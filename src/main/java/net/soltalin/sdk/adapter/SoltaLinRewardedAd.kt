@@ -50,7 +50,7 @@ class SoltaLinRewardedAd(
             return
         }
         
-        // If rewardedAd is null, nothing is shown and no failure is reported.
+        // LoadAdCoroutine sets rewardedAd before onSuccess hands this ad to the host.
         rewardedAd?.show(activity) { rewardItem: RewardItem ->
             SoltaLinAdapter.logDebug("[Rewarded] User earned reward: ${rewardItem.amount} ${rewardItem.type}")
             // Notify AdMob that the rewarded video is complete

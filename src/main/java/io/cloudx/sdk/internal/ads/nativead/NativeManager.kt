@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.*
  */
 class NativeManager(
     private val placement: String,
-    private val berlin: CXAdLoader<NativeAdapterWrapper>,
+    private val adLoader: CXAdLoader<NativeAdapterWrapper>,
     private val cacheEnabled: () -> Boolean,
     private val cacheTtlMs: Long,
     private val fillSourceNotifier: BroadcastFillSourceNotifier,
@@ -29,7 +29,7 @@ class NativeManager(
             fillSourceNotifier.onFill(placement, "cache")
             return c.toSuccess()
         }
-        berlin.load().also {
+        adLoader.load().also {
             if (it !is CXResult.Success) return it
             cached = it.value
             cachedAt = SystemClock.uptimeMillis()

@@ -139,7 +139,7 @@ internal class NativeManagerFactory(
         // equal.
         return NativeManager(
             placement = adUnit.id,
-            berlin = cxAdLoader,
+            adLoader = cxAdLoader,
             cacheEnabled = { config.adCacheConfig.enabled && adUnit.adCacheEnabled },
             // Fill TTL defaults to one hour.
             cacheTtlMs = resolveFillTtl(adUnit.cacheTtlMs, 3_600_000L, 3_600_000L),

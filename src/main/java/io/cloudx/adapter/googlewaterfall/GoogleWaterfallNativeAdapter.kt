@@ -58,8 +58,8 @@ internal class GoogleWaterfallNativeAdapter(
     override fun load(params: CloudXAdapterLoadParams) {
         // A null or blank ad_unit_id is rejected before the adm comparison, so the mismatch
         // message never shows an empty id.
-        val idAdUnit = getAdUnitId(serverExtras)
-        if (idAdUnit.isNullOrBlank()) {
+        val adUnitId = getAdUnitId(serverExtras)
+        if (adUnitId.isNullOrBlank()) {
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
                     "Google Ads ad_unit_id is null or empty"
@@ -70,11 +70,11 @@ internal class GoogleWaterfallNativeAdapter(
 
         // The bid's adm must name the same ad unit as the server extras. Because of this check,
         // adm can stand in for the ad unit id further down.
-        if (adm != idAdUnit) {
-            logger.w("Native.load adm/serverExtras mismatch: adm=$adm ad_unit_id=$idAdUnit")
+        if (adm != adUnitId) {
+            logger.w("Native.load adm/serverExtras mismatch: adm=$adm ad_unit_id=$adUnitId")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    "Bid adm $adm does not match server ad_unit_id $idAdUnit"
+                    "Bid adm $adm does not match server ad_unit_id $adUnitId"
                 )
             )
             return
@@ -92,28 +92,28 @@ internal class GoogleWaterfallNativeAdapter(
         }
         // An unprovisioned unit reports invalid server extras, not a no-fill, so configuration
         // errors stay separate from empty caches.
-        if (!worker.hasAdUnit(idAdUnit)) {
-            logger.w("Native.load unknown ad_unit_id=$idAdUnit (not provisioned)")
+        if (!worker.hasAdUnit(adUnitId)) {
+            logger.w("Native.load unknown ad_unit_id=$adUnitId (not provisioned)")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS.toCloudXError(
-                    "ad_unit_id $idAdUnit not provisioned for prefetch"
+                    "ad_unit_id $adUnitId not provisioned for prefetch"
                 )
             )
             return
         }
 
-        val cached = worker.acquireForLoad(idAdUnit, GwNativeAd::class.java)
+        val cached = worker.acquireForLoad(adUnitId, GwNativeAd::class.java)
         // A cache miss ends in no-fill. No fresh network load is attempted.
         if (cached == null) {
-            logger.d("Native cache miss for $idAdUnit")
+            logger.d("Native cache miss for $adUnitId")
             listener?.onAdError(
                 CloudXErrorCode.ADAPTER_NO_FILL.toCloudXError(
-                    "No cached fill for $idAdUnit"
+                    "No cached fill for $adUnitId"
                 )
             )
             return
         }
-        logger.d("Native cache HIT for $idAdUnit")
+        logger.d("Native cache HIT for $adUnitId")
         wrapper = cached
         // The platform impression only arms a fallback. If the paid event has not won within
         // fallbackGraceMs, an impression with an empty bundle is emitted instead.

@@ -16,51 +16,49 @@ import io.cloudx.sdk.CloudXLogger
  * AdRequest tagged with the "cloudx" request agent) and logs paid events.
  */
 internal class AdViewLoader(
-    adView: BaseAdView,
+    private val adView: BaseAdView,
     private val logger: CloudXLogger,
     private val requestFactory: () -> AdRequest = { AdRequest.Builder().setRequestAgent("cloudx").build() }
 ) : WaterfallAdLoader<BaseAdView> {
 
-    private val adViewRef = adView
-
     override fun load(callbacks: AdLoadCallbacks<in BaseAdView>) {
         // Installed before loadAd so no load result can arrive before the callbacks are wired.
-        adViewRef.adListener = LoadAdListener(
+        adView.adListener = LoadAdListener(
             callbacks = callbacks,
             loader = this
         )
         // Paid events are only logged here and never reach the load callbacks.
-        adViewRef.onPaidEventListener = OnPaidEventListener { adValue ->
+        adView.onPaidEventListener = OnPaidEventListener { adValue ->
             logger.d(
-                "[${adViewRef.adUnitId}] OnPaidEvent " +
+                "[${adView.adUnitId}] OnPaidEvent " +
                     "valueMicros=${adValue.valueMicros} currency=${adValue.currencyCode} " +
                     "precision=${adValue.precisionType}"
             )
         }
         // A fresh request is built on every load call.
-        adViewRef.loadAd(requestFactory())
+        adView.loadAd(requestFactory())
     }
 
     override fun pause() {
         // Failures are logged, not propagated.
-        runCatching { adViewRef.pause() }.onFailure {
-            logger.w("[${adViewRef.adUnitId}] pause failed: ${it.message}")
+        runCatching { adView.pause() }.onFailure {
+            logger.w("[${adView.adUnitId}] pause failed: ${it.message}")
         }
     }
 
     override fun resume() {
         // Like pause, failures are logged and never rethrown.
-        runCatching { adViewRef.resume() }.onFailure {
-            logger.w("[${adViewRef.adUnitId}] resume failed: ${it.message}")
+        runCatching { adView.resume() }.onFailure {
+            logger.w("[${adView.adUnitId}] resume failed: ${it.message}")
         }
     }
 
     override fun destroy() {
         // Detach runs in runCatching so a failure here still lets destroy() run, and no listener
         // events reach the load callbacks after destroy.
-        runCatching { adViewRef.adListener = NoOpAdListener }
-            .onFailure { logger.w("[${adViewRef.adUnitId}] destroy detach failed: ${it.message}") }
-        adViewRef.destroy()
+        runCatching { adView.adListener = NoOpAdListener }
+            .onFailure { logger.w("[${adView.adUnitId}] destroy detach failed: ${it.message}") }
+        adView.destroy()
     }
 
     /**
@@ -68,8 +66,8 @@ internal class AdViewLoader(
      * forwarding events to the load callbacks.
      */
     override fun detachForServe() {
-        runCatching { adViewRef.adListener = NoOpAdListener }
-            .onFailure { logger.w("[${adViewRef.adUnitId}] detachForServe failed: ${it.message}") }
+        runCatching { adView.adListener = NoOpAdListener }
+            .onFailure { logger.w("[${adView.adUnitId}] detachForServe failed: ${it.message}") }
     }
 
     private companion object {

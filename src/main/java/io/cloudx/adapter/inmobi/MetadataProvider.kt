@@ -8,12 +8,12 @@ import io.cloudx.sdk.adapter.CloudXAdapterMetadataProvider
 internal object MetadataProvider : CloudXAdapterMetadataProvider() {
     override val adapterVersion: String = AdapterVersion
     override val networkSdkVersion: String = InMobiSdkVersion
-    override val minimumSdkVersion: String = "4.2.0"
+    override val minimumSdkVersion: String = BuildConfig.MINIMUM_SDK_VERSION_NAME
     /**
      * Encodes minimumSdkVersion as major*1_000_000 + minor*1_000 + patch: 4.2.0 -> 4_002_000. Keep
      * both values in step.
      */
-    override val minimumSdkVersionCode: Int = 4002000
+    override val minimumSdkVersionCode: Int = BuildConfig.MINIMUM_SDK_VERSION_CODE
     override val adapterApiVersion: Int = 1
 
     /**

@@ -1,6 +1,7 @@
 package io.cloudx.adapter.googlewaterfall.prefetch
 
 import com.google.android.gms.ads.appopen.AppOpenAdPreloader
+import com.google.android.gms.ads.interstitial.InterstitialAdPreloader
 import com.google.android.gms.ads.rewarded.RewardedAdPreloader
 
 import io.cloudx.adapter.googlecommon.GmaPreloaderFacade
@@ -17,19 +18,19 @@ import io.cloudx.adapter.googlecommon.GmaPreloaderFacade
 fun interstitialPreloaderFacade(): GmaPreloaderFacade =
     LegacyPreloaderFacade(
         startFn = { key, config, callback ->
-            com.google.android.gms.ads.interstitial.InterstitialAdPreloader.start(key, config, callback)
+            InterstitialAdPreloader.start(key, config, callback)
         },
         isAdAvailableFn = { key ->
-            com.google.android.gms.ads.interstitial.InterstitialAdPreloader.isAdAvailable(key)
+            InterstitialAdPreloader.isAdAvailable(key)
         },
         pollAdFn = { key ->
-            com.google.android.gms.ads.interstitial.InterstitialAdPreloader.pollAd(key)
+            InterstitialAdPreloader.pollAd(key)
         },
         destroyFn = { key ->
-            com.google.android.gms.ads.interstitial.InterstitialAdPreloader.destroy(key)
+            InterstitialAdPreloader.destroy(key)
         },
         destroyAllFn = {
-            com.google.android.gms.ads.interstitial.InterstitialAdPreloader.destroyAll()
+            InterstitialAdPreloader.destroyAll()
         }
     )
 

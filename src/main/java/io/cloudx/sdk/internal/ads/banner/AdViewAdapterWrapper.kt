@@ -121,10 +121,10 @@ internal class AdViewAdapterWrapper(
             bannerAdapter.load(AdapterParamsFactory.createLoadParams())
         }
         // The else branch cannot be reached because the filter above admits only Load and Error.
-        return when (val it = resultDeferred.await()) {
-            is AdViewWrapperEvent.Error -> it.error.toFailure()
-            is AdViewWrapperEvent.Load -> it.ad.toSuccess()
-            else -> error("Unexpected ad-view load event: $it")
+        return when (val result = resultDeferred.await()) {
+            is AdViewWrapperEvent.Error -> result.error.toFailure()
+            is AdViewWrapperEvent.Load -> result.ad.toSuccess()
+            else -> error("Unexpected ad-view load event: $result")
         }
     }
 

@@ -65,7 +65,7 @@ internal fun adUnitError(adm: String, serverExtras: Bundle): CloudXError? {
     )
 }
 
-/** The paid event's impression extras, as the native adapter builds them. */
+/** The paid event's impression extras that the google waterfall adapters report. */
 internal fun revenueBundle(adValue: AdValue, adUnitId: String) = Bundle().apply {
     putLong("valueMicros", adValue.valueMicros)
     putString("currencyCode", adValue.currencyCode)

@@ -135,14 +135,8 @@ internal class GoogleWaterfallNativeAdapter(
         cached.ad.setOnPaidEventListener { adValue ->
             if (impressionLatch.win()) {
                 impressionLatch.cancel()
-                val paid = Bundle().apply {
-                    putLong("valueMicros", adValue.valueMicros)
-                    putString("currencyCode", adValue.currencyCode)
-                    putInt("precisionType", adValue.precisionType)
-                    // adm equals the validated ad_unit_id here.
-                    putString("adUnitId", adm)
-                }
-                listener?.onAdImpression(paid)
+                // adm equals the validated ad_unit_id here.
+                listener?.onAdImpression(revenueBundle(adValue, adm))
             }
         }
         listener?.onNativeAdLoaded(GoogleWaterfallCloudXNativeAd(cached.ad, logger))
